@@ -65,7 +65,10 @@ public class Start {
             String[] args = System.getProperty("args", "").split(";", -1);
             Object bruecke = shadowOf(web).getJavascriptInterface("RadioApp");
             for (int i = 0; i < rufe.length; i++)
-                if (!rufe[i].isEmpty()) rufen(bruecke, rufe[i], i < args.length ? args[i] : "");
+                if (!rufe[i].isEmpty()) {
+                    String w = i < args.length ? args[i] : "";
+                    System.out.println("RadioApp." + rufe[i] + "(" + w + ") -> " + rufen(bruecke, rufe[i], w));
+                }
             folgen();
             System.out.println("Skript an die Seite: " + shadowOf(web).getLastEvaluatedJavascript());
         }
@@ -95,7 +98,7 @@ public class Start {
     }
 
     /// Eine Methode der Bruecke mit Argumenten aus Text; wartet auf die Threads, die sie startet.
-    private void rufen(Object bruecke, String name, String text) throws Exception {
+    static Object rufen(Object bruecke, String name, String text) throws Exception {
         String[] w = text.isEmpty() ? new String[0] : text.split(",", -1);
         for (Method m : bruecke.getClass().getMethods()) {
             if (!m.getName().equals(name) || m.getParameterCount() != w.length) continue;
@@ -110,10 +113,9 @@ public class Start {
             Object r = m.invoke(bruecke, a);
             for (Thread t : Thread.getAllStackTraces().keySet()) if (!vorher.contains(t)) t.join(60000);
             shadowOf(Looper.getMainLooper()).idle();
-            System.out.println("RadioApp." + name + "(" + text + ") -> " + (m.getReturnType() == void.class ? "" : r));
-            return;
+            return r;
         }
-        System.out.println("RadioApp." + name + " mit " + w.length + " Argumenten gibt es nicht");
+        throw new NoSuchMethodException("RadioApp." + name + " mit " + w.length + " Argumenten");
     }
 
     /// Gestartete Activities zeigen und Haupt dazu bauen; Dienst mit jedem Start-Intent.
