@@ -15,7 +15,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.media.MediaMetadata;
 import android.media.session.MediaSession;
 import android.media.session.PlaybackState;
 import android.net.Uri;
@@ -81,7 +80,7 @@ public class Start {
         WebResourceResponse r = shadowOf(web).getWebViewClient().shouldInterceptRequest(web, anfrage(url));
         int n = 0;
         if (r != null && r.getData() != null) try (InputStream in = r.getData()) { n = in.readAllBytes().length; }
-        System.out.println("geladen: " + url + " -> " + (r == null ? "Netz" : r.getStatusCode() + " " + r.getMimeType() + ", " + n + " Bytes"));
+        System.out.println("geladen: " + url + " -> " + (r == null ? "Netz" : (r.getStatusCode() == 0 ? 200 : r.getStatusCode()) + " " + r.getMimeType() + ", " + n + " Bytes"));
         shadowOf(web).getWebViewClient().onPageFinished(web, url);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -149,6 +148,9 @@ public class Start {
         MediaSession ms = ReflectionHelpers.getField(dienst.get(), "ms");
         if (ms == null) return;
         PlaybackState st = ReflectionHelpers.getField(ms, "mPlaybackState");
-        System.out.println("Sitzung: aktiv=" + ms.isActive() + ", Zustand=" + (st == null ? "-" : st.getState()));
+        System.out.println("Sitzung: aktiv=" + ms.isActive() + ", Zustand=" + (st == null ? "-" : st.getState())
+                + ", Titel=" + ReflectionHelpers.getField(dienst.get(), "titel")
+                + ", Künstler=" + ReflectionHelpers.getField(dienst.get(), "kuenstler")
+                + ", Album=" + ReflectionHelpers.getField(dienst.get(), "album"));
     }
 }
