@@ -77,6 +77,7 @@ public class Start {
     /// Die Seite laden, wie die WebView es taete: jede Anfrage geht an Haupts WebViewClient.
     private void seiteLaden(WebView web) throws Exception {
         String url = shadowOf(web).getLastLoadedUrl();
+        shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
         WebResourceResponse r = shadowOf(web).getWebViewClient().shouldInterceptRequest(web, anfrage(url));
         int n = 0;
         if (r != null && r.getData() != null) try (InputStream in = r.getData()) { n = in.readAllBytes().length; }

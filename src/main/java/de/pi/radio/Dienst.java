@@ -396,8 +396,10 @@ public class Dienst extends Service {
         ich = null;
         hz.removeCallbacksAndMessages(null);
         herzLaeuft = false;
-        // Also releases the player and abandons audio focus.
+        // Also releases the player and abandons audio focus; its zeigen posts the notification
+        // again, so it is cancelled after.
         nativStopp();
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(1);
         if (ms != null) { ms.release(); ms = null; }
         // isHeld guards each release, since a lock may be absent or already released.
         if (wl != null && wl.isHeld()) wl.release();
@@ -430,8 +432,9 @@ public class Dienst extends Service {
             if (!u.isEmpty()) new Thread(new Runnable() { public void run() {
                 // Format "Kuenstler - Titel"
                 String neuTitel = "", neuKuenstler = "";
+                HttpURLConnection c = null;
                 try {
-                    HttpURLConnection c = (HttpURLConnection)
+                    c = (HttpURLConnection)
                             new URL(u).openConnection();
                     c.setConnectTimeout(5000);
                     c.setReadTimeout(5000);
@@ -448,7 +451,7 @@ public class Dienst extends Service {
                     int t = s.indexOf(" - ");
                     if (t > 0) neuKuenstler = s.substring(0, t);
                     neuTitel = t > 0 ? s.substring(t + 3) : s;
-                } catch (Exception e) { return; }
+                } catch (Exception e) { if (c != null) c.disconnect(); return; }
                 final String nt = neuTitel, nk = neuKuenstler;
                 // Results go back through h, so titel and kuenstler are only written on the main
                 // thread.

@@ -33,6 +33,7 @@ public class Haupt extends Activity {
     private android.widget.Button knopf;
 
     private String geladen;
+    private volatile boolean eigen;   // Hauptseite von appassets.androidplatform.net? Nur sie darf an Schluessel und Installationen
     private boolean stillOffen = false;
     private android.webkit.PermissionRequest micAnfrage;
 
@@ -62,6 +63,9 @@ public class Haupt extends Activity {
             ws.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 
         web.setWebViewClient(new WebViewClient() {
+            @Override public void onPageStarted(WebView v, String url, android.graphics.Bitmap b) {
+                eigen = "appassets.androidplatform.net".equals(android.net.Uri.parse(url).getHost());
+            }
             @Override public void onPageFinished(WebView v, String url) {
                 titelMelden();
                 if (stillOffen) stillAusloesen();
@@ -94,6 +98,7 @@ public class Haupt extends Activity {
         // Bruecke fuer die Seite (window.RadioApp).
         web.addJavascriptInterface(new Object() {
             @android.webkit.JavascriptInterface public String schluesselHolen() {
+                if (!eigen) return "";   // fremde Seite
                 try {
                     SharedPreferences sp = getSharedPreferences("konto", MODE_PRIVATE);
                     String wrap = sp.getString("sk", "");
@@ -107,6 +112,7 @@ public class Haupt extends Activity {
             }
             @android.webkit.JavascriptInterface public boolean schluesselSichern(String nsec) {
                 // true NUR wenn es wirklich gespeichert ist
+                if (!eigen) return false;
                 try {
                     javax.crypto.Cipher c = javax.crypto.Cipher.getInstance("AES/GCM/NoPadding");
                     c.init(javax.crypto.Cipher.ENCRYPT_MODE, aes());
@@ -131,6 +137,7 @@ public class Haupt extends Activity {
                     android.net.Uri.parse("package:" + getPackageName())));
             }
             @android.webkit.JavascriptInterface public void installieren(final String urls, final String sha) {
+                if (!eigen) return;
                 new Thread(new Runnable() { public void run() { updateLaden(urls.split(" "), sha); } }).start();
             }
             // Akku-Optimierung fuer die App aus?
@@ -161,6 +168,7 @@ public class Haupt extends Activity {
             }
             // Seiten-ZIP im Hintergrund laden
             @android.webkit.JavascriptInterface public void seiteLaden(final String urls, final String sha, final int sv) {
+                if (!eigen) return;
                 new Thread(new Runnable() { public void run() { seiteHolen(urls.split(" "), sha, sv); } }).start();
             }
             // Seite hat sich bestaetigt: Probe beenden, Vorversion loeschen
@@ -234,6 +242,7 @@ public class Haupt extends Activity {
 
         if (gi != null) {
             web.restoreState(gi);   // Wiederaufnahme der Seite
+            geladen = gi.getString("geladen");
         } else {
             stillOffen = getIntent().getBooleanExtra("still", false);
             geladen = adresse(getIntent());
@@ -435,12 +444,13 @@ public class Haupt extends Activity {
             apk = null;                       // der Hash prüft, also spielt der Spiegel keine Rolle
         } catch (Exception e) { apk = null; }
         if (apk == null) { js("updateStand('Update konnte nicht geladen werden. Später nochmal.', true)"); return; }
+        android.content.pm.PackageInstaller.Session s = null;
         try {
             android.content.pm.PackageInstaller pi = getPackageManager().getPackageInstaller();
             android.content.pm.PackageInstaller.SessionParams par = new android.content.pm.PackageInstaller.SessionParams(android.content.pm.PackageInstaller.SessionParams.MODE_FULL_INSTALL);
             par.setAppPackageName(getPackageName());
             int sid = pi.createSession(par);
-            android.content.pm.PackageInstaller.Session s = pi.openSession(sid);
+            s = pi.openSession(sid);
             java.io.OutputStream os = s.openWrite("app.apk", 0, apk.length);
             os.write(apk); s.fsync(os); os.close();
             android.content.Intent hin = new android.content.Intent(this, Haupt.class).setAction("de.pi.radio.UPDATE");
@@ -449,6 +459,7 @@ public class Haupt extends Activity {
             s.close();
             js("updateStand('Bitte im Android-Fenster „Aktualisieren“ tippen.')");
         } catch (Exception e) {
+            if (s != null) s.abandon();   // halb geschriebene Sitzung verwerfen
             js("updateStand('Installieren ging nicht: " + String.valueOf(e.getMessage()).replace("'", " ") + "', true)");
         }
     }
@@ -493,7 +504,7 @@ public class Haupt extends Activity {
     }
 
     private void knopfZeigen(Intent k) {
-        if (k != null && k.getData() != null) knopf.setVisibility(View.VISIBLE);
+        knopf.setVisibility(k != null && k.getData() != null ? View.VISIBLE : View.GONE);
     }
 
     @Override protected void onNewIntent(Intent k) {
@@ -510,7 +521,7 @@ public class Haupt extends Activity {
         if (j) sofortZurueck();
     }
 
-    @Override protected void onSaveInstanceState(Bundle gi) { super.onSaveInstanceState(gi); web.saveState(gi); }
+    @Override protected void onSaveInstanceState(Bundle gi) { super.onSaveInstanceState(gi); web.saveState(gi); gi.putString("geladen", geladen); }
 
     @Override public void onBackPressed() { moveTaskToBack(true); }   // nach hinten, nicht beenden
 

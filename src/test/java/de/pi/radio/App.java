@@ -43,7 +43,11 @@ class App {
         return haupt(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app().getPackageName()));
     }
     static WebView web(Haupt h) { return ReflectionHelpers.getField(h, "web"); }
-    static Object bruecke(Haupt h) { return shadowOf(web(h)).getJavascriptInterface("RadioApp"); }
+    /// Die Bruecke, wie die geladene Seite sie sieht: die WebView meldet zuvor den Seitenstart.
+    static Object bruecke(Haupt h) {
+        shadowOf(web(h)).getWebViewClient().onPageStarted(web(h), web(h).getUrl(), null);
+        return shadowOf(web(h)).getJavascriptInterface("RadioApp");
+    }
     static String skript(Haupt h) { return shadowOf(web(h)).getLastEvaluatedJavascript(); }
 
     /// Was Haupts WebViewClient fuer die Adresse liefert: null (Netz), "404" oder der Inhalt.

@@ -109,6 +109,11 @@ public class SeiteTest {
         assertEquals(true, Start.rufen(b, "schluesselSichern", "nsec1abc"));
         assertFalse(app().getSharedPreferences("konto", 0).getString("sk", "").isEmpty());
         assertEquals("nsec1abc", Start.rufen(b, "schluesselHolen", ""));
+        Haupt h = launcher().get();
+        web(h).loadUrl("https://example.org/");
+        b = bruecke(h);
+        assertEquals("", Start.rufen(b, "schluesselHolen", ""));
+        assertEquals(false, Start.rufen(b, "schluesselSichern", "nsec1fremd"));
     }
 
     @Test public void akkuAbfrageUndEinstellung() throws Exception {

@@ -95,6 +95,8 @@ public class StromTest {
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
         assertNull(mp(d));
         assertTrue(shadowOf(d).isStoppedBySelf());
+        c.destroy();
+        assertNull(meldung());
     }
 
     @Test public void titelAbfrageZeigtKuenstlerUndTitel() throws Exception {

@@ -85,12 +85,15 @@ public class UpdateTest {
 
     @Test public void seiteLadenAktivierenProbeUndRueckfall() throws Exception {
         inhalt.put("/s2.zip", bundle(2, "zwei"));
-        Haupt h = launcher().get();
+        ActivityController<Haupt> c = launcher();
+        shadowOf(web(c.get())).pushEntryToHistory(START);
+        Haupt h = c.recreate().get();
         Start.rufen(bruecke(h), "seiteLaden", url + "/s2.zip," + sha(inhalt.get("/s2.zip")) + ",2");
         assertTrue(new File(neuOrdner(), "index.html").isFile());
         assertTrue(skript(h).contains("seiteBereit()"));
         assertEquals(2, Start.rufen(bruecke(h), "seiteVersion", ""));
         Start.rufen(bruecke(h), "seiteAktivieren", "");
+        assertEquals(START, shadowOf(web(h)).getLastLoadedUrl());
         assertEquals("zwei", seite(h, START));
         Start.rufen(bruecke(h), "seiteOk", "");
         for (int i = 0; i < 3; i++) h = launcher().get();
