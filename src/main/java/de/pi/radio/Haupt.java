@@ -116,10 +116,10 @@ public class Haupt extends Activity {
                 try {
                     javax.crypto.Cipher c = javax.crypto.Cipher.getInstance("AES/GCM/NoPadding");
                     c.init(javax.crypto.Cipher.ENCRYPT_MODE, aes());
-                    byte[] hin = c.getIV(), enc = c.doFinal(nsec.getBytes("UTF-8"));
-                    byte[] roh = new byte[hin.length + enc.length];
-                    System.arraycopy(hin, 0, roh, 0, hin.length);
-                    System.arraycopy(enc, 0, roh, hin.length, enc.length);
+                    byte[] iv = c.getIV(), enc = c.doFinal(nsec.getBytes("UTF-8"));
+                    byte[] roh = new byte[iv.length + enc.length];
+                    System.arraycopy(iv, 0, roh, 0, iv.length);
+                    System.arraycopy(enc, 0, roh, iv.length, enc.length);
                     return getSharedPreferences("konto", MODE_PRIVATE).edit()
                         .putString("sk", Base64.encodeToString(roh, Base64.NO_WRAP)).commit();
                 } catch (Exception e) { return false; }   // "commit", nicht "apply": synchron gespeichert
@@ -197,9 +197,9 @@ public class Haupt extends Activity {
                 } });
             }
             // Titel, Untertitel, Sender und Wiedergabestatus an den Dienst
-            @android.webkit.JavascriptInterface public void meta(String t, String k, String s, final boolean d) {
+            @android.webkit.JavascriptInterface public void meta(String t, String k, String s, final boolean spielt) {
                 final String ti = t == null ? "" : t, ku = k == null ? "" : k, sn = s == null ? "" : s;
-                runOnUiThread(new Runnable() { public void run() { Dienst.seite(ti, ku, sn, d); } });
+                runOnUiThread(new Runnable() { public void run() { Dienst.seite(ti, ku, sn, spielt); } });
             }
         }, "RadioApp");
 
@@ -469,8 +469,8 @@ public class Haupt extends Activity {
         if (k != null && "de.pi.radio.UPDATE".equals(k.getAction())) {
             int st = k.getIntExtra(android.content.pm.PackageInstaller.EXTRA_STATUS, -999);
             if (st == android.content.pm.PackageInstaller.STATUS_PENDING_USER_ACTION) {
-                Intent ich = k.getParcelableExtra(Intent.EXTRA_INTENT);
-                if (ich != null) { ich.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); startActivity(ich); }
+                Intent bestaetigung = k.getParcelableExtra(Intent.EXTRA_INTENT);
+                if (bestaetigung != null) { bestaetigung.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); startActivity(bestaetigung); }
             } else if (st != 0) js("updateStand('Update abgebrochen.', true)");
             return true;   // 0 = installiert
         }
@@ -512,13 +512,12 @@ public class Haupt extends Activity {
         if (updateAntwort(k)) return;   // Rueckmeldung des PackageInstallers
         setIntent(k);
         knopfZeigen(k);
-        boolean j = k.getBooleanExtra("still", false);
-        stillOffen = j;
+        stillOffen = k.getBooleanExtra("still", false);
         String u = adresse(k);
         if (k.getData() != null && k.getData().getEncodedQuery() != null && !u.equals(geladen)) {
             geladen = u; web.loadUrl(u);   // nur mit Query und neuer Adresse neu laden
-        } else if (j) stillAusloesen();
-        if (j) sofortZurueck();
+        } else if (stillOffen) stillAusloesen();
+        if (stillOffen) sofortZurueck();
     }
 
     @Override protected void onSaveInstanceState(Bundle gi) { super.onSaveInstanceState(gi); web.saveState(gi); gi.putString("geladen", geladen); }

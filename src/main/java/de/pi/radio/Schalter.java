@@ -30,14 +30,14 @@ public class Schalter extends Activity {
         } else {
             // Prefix match: "/aus" and "/ausschalten" give AUS, "/an" gives AN, "/" or anything
             // else gives UMSCHALTEN.
-            String wirken = pfad.startsWith("/aus") ? Dienst.AUS
+            String aktion = pfad.startsWith("/aus") ? Dienst.AUS
                           : pfad.startsWith("/an") ? Dienst.AN
                           : Dienst.UMSCHALTEN;
             // AN schaltet ein; UMSCHALTEN schaltet ein, wenn noch nicht nativ aktiv
-            boolean an = Dienst.AN.equals(wirken)
-                    || (Dienst.UMSCHALTEN.equals(wirken) && !Dienst.nativAktiv);
+            boolean an = Dienst.AN.equals(aktion)
+                    || (Dienst.UMSCHALTEN.equals(aktion) && !Dienst.nativAktiv);
             // onStartCommand calls startForeground first, as startForegroundService requires.
-            startForegroundService(new Intent(this, Dienst.class).setAction(wirken));
+            startForegroundService(new Intent(this, Dienst.class).setAction(aktion));
             String senderName = String.valueOf(getApplicationInfo().loadLabel(getPackageManager()));
             Toast.makeText(this, senderName + (an ? " läuft" : " aus"),
                     Toast.LENGTH_SHORT).show();
